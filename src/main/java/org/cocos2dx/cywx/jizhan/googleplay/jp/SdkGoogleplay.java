@@ -26,7 +26,7 @@ public class SdkGoogleplay {
 	public static IabHelper mHelper;
 
 	// Set once in-app billing setup has succeeded
-	private static boolean mSubscribedToInfiniteGas = false;
+	private static boolean mSetupDone = false;
 
 	private static GameActivity instance = null;
 	private static SdkGoogleplay sdkinstance =null;
@@ -180,7 +180,7 @@ public class SdkGoogleplay {
 			public void onIabSetupFinished(IabResult result) {
 				Log.d(TAG, "Setup finished.");
 
-				// On failure mSubscribedToInfiniteGas stays false, so later pay and recharge calls
+				// On failure mSetupDone stays false, so later pay and recharge calls
 				// show this same dialog instead of calling the helper.
 				if (!result.isSuccess()) {
 					// Oh noes, there was a problem.
@@ -194,7 +194,7 @@ public class SdkGoogleplay {
 				if (mHelper == null) return;
 
 				// IAB is fully set up. Now, let's get an inventory of stuff we own.
-				mSubscribedToInfiniteGas = true;
+				mSetupDone = true;
 				Log.d(TAG, "Setup successful. Querying inventory.");
 				// Inventory is queried only after setup succeeds.
 				mHelper.queryInventoryAsync(sdkinstance.mGotInventoryListener);
@@ -229,7 +229,7 @@ public class SdkGoogleplay {
 	// Starts a purchase unless setup failed or the item is still unconsumed
 	public static void doSdkPay(final String productid , String jexinfo ) {
         // This flag is only set once setup succeeds; it works as the setup-done gate.
-        if (!mSubscribedToInfiniteGas) {
+        if (!mSetupDone) {
             showMessage("Topics", "Google Play \u521d\u671f\u5316\u5931\u6557\u3067\u3059\u3001\u652f\u6255\u3046\u3053\u3068\u304c\u3067\u304d\u307e\u305b\u3093\u3002\u3042\u306a\u305f\u306e\u643a\u5e2f\u307e\u305f\u306f\u306f\u6240\u5728\u5730\u533a\u304cGoogle Play\u3092\u30b5\u30dd\u30fc\u30c8\u3059\u308b\u304b\u3069\u3046\u304b\u78ba\u8a8d\u307e\u305f\u306f" +
                     "\u30b2\u30fc\u30e0\u304c\u518d\u8d77\u52d5\u3057\u3066\u304f\u3060\u3055\u3044\u3002");
         }else {
@@ -265,7 +265,7 @@ public class SdkGoogleplay {
 		// Expects {"payresultlist":[{"result":int,"productId":string},...]}; a missing key makes
 		// the JSON getters throw JSONException to the caller.
 		Log.e(TAG, "****\u8fd4\u56de: " +resultjson);
-        if (!mSubscribedToInfiniteGas) {
+        if (!mSetupDone) {
             showMessage("Topics", "Google Play \u521d\u671f\u5316\u5931\u6557\u3067\u3059\u3001\u652f\u6255\u3046\u3053\u3068\u304c\u3067\u304d\u307e\u305b\u3093\u3002\u3042\u306a\u305f\u306e\u643a\u5e2f\u307e\u305f\u306f\u306f\u6240\u5728\u5730\u533a\u304cGoogle Play\u3092\u30b5\u30dd\u30fc\u30c8\u3059\u308b\u304b\u3069\u3046\u304b\u78ba\u8a8d\u307e\u305f\u306f" +
                     "\u30b2\u30fc\u30e0\u304c\u518d\u8d77\u52d5\u3057\u3066\u304f\u3060\u3055\u3044\u3002");
         }else {

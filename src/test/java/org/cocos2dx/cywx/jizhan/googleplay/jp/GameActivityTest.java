@@ -70,7 +70,7 @@ public class GameActivityTest {
 
 	@Before
 	public void reset() throws Exception {
-		Field setUp = SdkGoogleplay.class.getDeclaredField("mSubscribedToInfiniteGas");
+		Field setUp = SdkGoogleplay.class.getDeclaredField("mSetupDone");
 		setUp.setAccessible(true);
 		setUp.setBoolean(null, false);
 		NativeGame.goodsJson = null;
