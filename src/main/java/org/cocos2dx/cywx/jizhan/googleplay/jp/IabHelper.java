@@ -31,8 +31,8 @@ public class IabHelper {
 
 	// Unconsumed purchases; the last bought and the owned ones as {"data":[...]} for the server
 	public Inventory allinv;
-	public String buYpurcharjson = "";
-	public String noUsepuchasjson = "";
+	public String buyPurchaseJson = "";
+	public String ownedPurchaseJson = "";
 
 	boolean mDebugLog = false;
 	Context mContext;
@@ -97,7 +97,7 @@ public class IabHelper {
 		}
 	}
 
-	// Asks Play for the owned purchases off the main thread and fills noUsepuchasjson
+	// Asks Play for the owned purchases off the main thread and fills ownedPurchaseJson
 	public void queryInventoryAsync(final QueryInventoryFinishedListener listener) {
 		flagStartAsync("query inventory");
 		new Thread(new Runnable() {
@@ -115,7 +115,7 @@ public class IabHelper {
 							inv.addPurchase(new Purchase(data.get(i), signatures.get(i)));
 							list.put(new JSONObject().put("purchaseData", data.get(i)).put("signature", signatures.get(i)));
 						}
-						noUsepuchasjson = new JSONObject().put("data", list).toString();
+						ownedPurchaseJson = new JSONObject().put("data", list).toString();
 					}
 				} catch (Exception e) {
 					response = IABHELPER_ERROR;

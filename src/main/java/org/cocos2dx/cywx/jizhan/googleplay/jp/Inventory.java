@@ -26,7 +26,7 @@ public class Inventory {
 	}
 
 	// True when any purchase is held
-	public boolean IshasPurchase() {
+	public boolean hasAnyPurchase() {
 		return !mPurchaseMap.isEmpty();
 	}
 }

@@ -71,9 +71,9 @@ public class SdkGoogleplay {
 				return;
 			}
 			Log.d(TAG, "Query inventory was successful.");
-            // The queried inventory replaces allinv only when IshasPurchase() is false; otherwise
+            // The queried inventory replaces allinv only when hasAnyPurchase() is false; otherwise
             // the empty Inventory created in onCreate stays.
-            if (!inventory.IshasPurchase())
+            if (!inventory.hasAnyPurchase())
             mHelper.allinv = inventory;
 		}
 	};
@@ -127,16 +127,16 @@ public class SdkGoogleplay {
 						e.printStackTrace();
 					}
                     Log.d(TAG,"OnIabPurchaseFinishedListener6");
-					SdkGoogleplay.mHelper.buYpurcharjson="";
+					SdkGoogleplay.mHelper.buyPurchaseJson="";
 					// Shape passed to native code: {"data":[{"purchaseData":...,
 					// "signature":...}]}.
-					SdkGoogleplay.mHelper.buYpurcharjson=payjson.toString();
-					Log.d(TAG,SdkGoogleplay.mHelper.buYpurcharjson);
+					SdkGoogleplay.mHelper.buyPurchaseJson=payjson.toString();
+					Log.d(TAG,SdkGoogleplay.mHelper.buyPurchaseJson);
 					// Recording the purchase makes doSdkPay refuse the same SKU and lets
 					// doRecharge find it to consume once the server confirms.
 					SdkGoogleplay.mHelper.allinv.addPurchase(purchase);
 					Toast.makeText(instance, "\u53cd\u6620\u3059\u308b\u307e\u3067\uff11\u5206\u3050\u3089\u3044\u304b\u304b\u308b\u5834\u5408\u304c\u3042\u308a\u307e\u3059", Toast.LENGTH_SHORT).show();
-					SdkGoogleplay.GoodsJsoncallback(SdkGoogleplay.mHelper.buYpurcharjson);
+					SdkGoogleplay.GoodsJsoncallback(SdkGoogleplay.mHelper.buyPurchaseJson);
                     Log.d(TAG,"OnIabPurchaseFinishedListener7");
 				}
 			});
@@ -227,7 +227,7 @@ public class SdkGoogleplay {
 	}
 
 	// Starts a purchase unless setup failed or the item is still unconsumed
-	public static void doSdkPay(final String productid , String jexinfo ) {
+	public static void doSdkPay(final String productid , String extraData ) {
         // This flag is only set once setup succeeds; it works as the setup-done gate.
         if (!mSetupDone) {
             showMessage("Topics", "Google Play \u521d\u671f\u5316\u5931\u6557\u3067\u3059\u3001\u652f\u6255\u3046\u3053\u3068\u304c\u3067\u304d\u307e\u305b\u3093\u3002\u3042\u306a\u305f\u306e\u643a\u5e2f\u307e\u305f\u306f\u306f\u6240\u5728\u5730\u533a\u304cGoogle Play\u3092\u30b5\u30dd\u30fc\u30c8\u3059\u308b\u304b\u3069\u3046\u304b\u78ba\u8a8d\u307e\u305f\u306f" +
@@ -247,7 +247,7 @@ public class SdkGoogleplay {
 
             } else {
                 mHelper.launchPurchaseFlow(instance, productid, RC_REQUEST,
-                        sdkinstance.mPurchaseFinishedListener, jexinfo);
+                        sdkinstance.mPurchaseFinishedListener, extraData);
             }
         }
 
@@ -257,7 +257,7 @@ public class SdkGoogleplay {
 	//check pay goodlist
 	public static String getGoodsMsgJson(){
 		// Returns the helper's field as is, with no setup check.
-		return mHelper.noUsepuchasjson;
+		return mHelper.ownedPurchaseJson;
 	}
 
 	//pay check

@@ -135,7 +135,7 @@ public class GameActivityTest {
 		assertEquals(2, data.length());
 		assertEquals(GEM, data.getJSONObject(0).getString("purchaseData"));
 		assertEquals("sig_2", data.getJSONObject(1).getString("signature"));
-		assertFalse(SdkGoogleplay.mHelper.allinv.IshasPurchase());
+		assertFalse(SdkGoogleplay.mHelper.allinv.hasAnyPurchase());
 	}
 
 	@Test
