@@ -100,7 +100,7 @@ public class SdkGoogleplay {
             Log.d(TAG,"OnIabPurchaseFinishedListener2");
 
 			// Toast needs the UI thread, so the JSON build and the native callback run there too.
-			SdkGoogleplay.sdkinstance.instance.runOnUiThread(new Runnable() {
+			instance.runOnUiThread(new Runnable() {
 				public void run() {
 					JSONArray payjsonarray=new JSONArray();
 					JSONObject payjson=new JSONObject();
@@ -127,7 +127,6 @@ public class SdkGoogleplay {
 						e.printStackTrace();
 					}
                     Log.d(TAG,"OnIabPurchaseFinishedListener6");
-					SdkGoogleplay.mHelper.buyPurchaseJson="";
 					// Shape passed to native code: {"data":[{"purchaseData":...,
 					// "signature":...}]}.
 					SdkGoogleplay.mHelper.buyPurchaseJson=payjson.toString();
