@@ -21,7 +21,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Runs the billing jobs from GameActivity, with a Play stand-in handed in. */
+/** Runs billing from GameActivity, with a Play stand-in handed in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GameActivityTest.NativeGame.class)
 public class GameActivityTest {
